@@ -40,6 +40,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -626,13 +628,12 @@ implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener positive_click_listener,
             DialogInterface.OnCancelListener cancel_listener) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positive_click_listener);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive_click_listener);
         // Negative button uses the same listener as the positive one.
-        alert.a.l = alert.a.a.getText(android.R.string.cancel);
-        alert.a.n = positive_click_listener;
-        alert.a(cancel_listener).a().show();
+        alert.setNegativeButton(android.R.string.cancel, positive_click_listener);
+        alert.setOnCancelListener(cancel_listener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -676,7 +677,7 @@ implements
                 this,
                 Audio564388_PlaylistManager.class);
         pm_intent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", "Audio564388_playlist.json");
-        Audio564388_PlaylistManager.setPlaylist(playlist);
+        Audio564388_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pm_intent);
     }
 
@@ -720,6 +721,40 @@ implements
         }
         if (shareMenuEnabled) {
             menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+        }
+        // The cache and playback entries appear where their handlers in onContextItemSelected act.
+        if (item != null) {
+            if (item.isRemote() && (! item.source.isLive())) {
+                menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+            }
+            if ((audioCacheService != null) && (audioCacheService.cacheMap != null) &&
+                    (item.url != null) && (item.url.length() > 0)) {
+                CacheItem.CacheState cache_state = audioCacheService.cacheMap.getState(item.url);
+                if ((cache_state == CacheItem.CacheState.QUEUED) ||
+                        (cache_state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            boolean this_playlist = (audioService != null) &&
+                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isPlayable(listIndex);
+            if (this_playlist && audioService.isPaused() && (playlist.getCurrentIndex() == listIndex)) {
+                menu.add(15, listIndex, 0, R.string.audio_context_menu_resume);
+            }
+            else {
+                menu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (this_playlist) {
+                menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if ((audioService != null) && (this_playlist || (audioCacheService != null))) {
+                menu.add(18, listIndex, 0, R.string.audio_context_menu_restart);
+            }
+            if ((audioCacheService != null) && audioCacheService.isCached(item.url)) {
+                menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -829,10 +864,10 @@ implements
                         play_intent.putExtra("com.lanlazo.snoopdogg.extra.TRACK_INDEX", item_id);
                         play_intent.putExtra("com.lanlazo.snoopdogg.extra.PLAYER_TYPE", 0);
                         if (track_playlist != null) {
-                            play_intent.putExtra("com.lanlazo.snoopdogg.extra.PLAYLIST_ID", track_playlist.id);
+                            play_intent.putExtra("com.lanlazo.snoopdogg.extra.PLAYLIST_ID", track_playlist.playlistId);
                         }
                         play_intent.putExtra("com.lanlazo.snoopdogg.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio564388_PlaylistManager.getPrefix());
+                                Audio564388_PlaylistManager.getActionPrefix());
                         if ((mp3_title != null) &&
                             (! mp3_title.isEmpty())) {
                             play_intent.putExtra("com.lanlazo.snoopdogg.extra.TITLE", mp3_title);
@@ -840,7 +875,7 @@ implements
                         // The play request carries a second PendingIntent that reloads the saved
                         // playlist file, so the player can rebuild the playlist when the deferred
                         // play fires.
-                        Intent load_playlist_intent = Audio564388_PlaylistManager.buildFileIntent(this,
+                        Intent load_playlist_intent = Audio564388_PlaylistManager.createLoadIntent(this,
                                 "Audio564388_playlist.json");
                         play_intent.putExtra("com.lanlazo.snoopdogg.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), load_playlist_intent, 0));
@@ -982,13 +1017,13 @@ implements
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(item_id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(item_id), 0);
                         }
                     }
                     else
                     if (audioCacheService != null) {
                         same = true;
-                        audioCacheService.setProgress(playlist.getItemUrl(item_id), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(item_id), 0);
                     }
                     if (same) {
                         RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1285,7 +1320,7 @@ implements
     private void startProgress() {
         boolean started;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             started = false;
         }
         else {
@@ -1296,7 +1331,7 @@ implements
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels any request still waiting for onCreateOptionsMenu.
         progressStarted = false;
@@ -1467,7 +1502,7 @@ implements
                 }
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.PlaylistMode playlist_mode = getShuffleMode();
-                Playlist p = Audio564388_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio564388_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // The file's stored modes are overridden by the persisted preferences, so the
@@ -1509,7 +1544,7 @@ implements
                 }
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.PlaylistMode playlist_mode = getShuffleMode();
-                Playlist p = Audio564388_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio564388_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat_mode;
@@ -1773,6 +1808,37 @@ implements
         }
     }
 
+    /**
+     * Called by the track info helpers (TrackInfoListener, PendingTrackInfoRunnable,
+     * TrackInfoOperationListener): a progress bar on the track info dialog, its text, and the
+     * dialog for a media result.
+     */
+    void startTrackInfoProgress() {
+        setTrackInfoProgressVisibility(View.VISIBLE);
+    }
+
+    void hideTrackInfoProgress() {
+        setTrackInfoProgressVisibility(View.GONE);
+    }
+
+    private void setTrackInfoProgressVisibility(int visibility) {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.track_info_progress).setVisibility(visibility);
+        }
+    }
+
+    // Puts the title and description fields on a dialog already built; onPrepareDialog shows the rest.
+    void updateTrackInfoText() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    void showTrackInfo(AudioItem item, MediaResult result) {
+        showTrackInfo(item, (result != null) ? result.metadata : null);
+    }
+
     /*
      * Brings the service's playlist in line with a newly loaded one, keeping the
      * service's current track selected in the new playlist where possible.
@@ -1789,7 +1855,7 @@ implements
                 boolean same = true;
                 if (p != current) {
                     if (p instanceof Playlist) {
-                        if (! ObjectUtil.equal(current.key, p.key) || ! ObjectUtil.equal(current.id, p.id)
+                        if (! ObjectUtil.equal(current.key, p.key) || ! ObjectUtil.equal(current.playlistId, p.playlistId)
                                 || ! ObjectUtil.equal(current.source, p.source)
                                 || ! ObjectUtil.equal(current.audioFolder, p.audioFolder)
                                 || ! ObjectUtil.equal(current.mode, p.mode)
@@ -2047,6 +2113,7 @@ implements
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -2100,6 +2167,7 @@ implements
                     }
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -2312,6 +2380,15 @@ implements
         }
     }
 
+    // Runs the cache sync once both the player and the cache service are known.
+    private void startCacheSync() {
+        if ((audioService != null) && (audioCacheService != null) && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * true only for a non-null URL that differs from lastBadHtml; null is treated as "not new", so
      * no fetch starts for it.
@@ -2429,6 +2506,15 @@ implements
                 intent.putExtra("com.lanlazo.snoopdogg.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (! cacheBound) {
+            Intent cache_intent = new Intent(AudioCacheService.ACTION_START,
+                    null,
+                    this,
+                    AudioCacheService.class);
+            startService(cache_intent);
+            bindService(cache_intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2570,7 +2656,7 @@ implements
         super.onStop();
         if (playlistExpandable) {
             boolean write_to_file = false;
-            if (! Audio564388_PlaylistManager.isSaved(this)) {
+            if (! Audio564388_PlaylistManager.isSavingOrExpanding(this)) {
                 write_to_file = true;
             }
             if (write_to_file) {
@@ -2585,6 +2671,10 @@ implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2698,23 +2788,23 @@ implements
         switch (id) {
             case MSGBOX_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface param1, int param2) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface param1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case MSGBOX_TRACK_INFO_WAIT:
                 ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -2957,7 +3047,7 @@ implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, (ShoutcastMetadata) null);
                                     }
                                 });
                             }
@@ -3105,7 +3195,7 @@ implements
         // With the manager idle, a saved playlist is loaded with a maximum age of 86400000 ms,
         // which is 24 hours; with no saved playlist, one is built from resources and shown at
         // once.
-        if (! Audio564388_PlaylistManager.isActive(this)) {
+        if (! Audio564388_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -3139,7 +3229,7 @@ implements
                 playlistExpandable = Playlist.hasSavedPlaylist(this);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio564388_PlaylistManager.hasPendingRefresh(this)) {
+            if (Audio564388_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
@@ -3376,7 +3466,7 @@ implements
         playlistBuilder.playlistMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClass = this.getClass().getName();
-        Audio564388_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio564388_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         pm_intent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio564388_track_files);

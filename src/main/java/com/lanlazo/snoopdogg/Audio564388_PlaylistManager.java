@@ -166,7 +166,7 @@ public class Audio564388_PlaylistManager
         localIntent.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", paramString);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -208,7 +208,7 @@ public class Audio564388_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -286,7 +286,7 @@ public class Audio564388_PlaylistManager
               currentPlaylist = localPlaylist;
               localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", localFilename);
               localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
             return;
           }
@@ -295,7 +295,7 @@ public class Audio564388_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.STATUS", status.name());
           localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", localFilename);
-          broadcastManager.a(localIntent);
+          broadcastManager.sendBroadcast(localIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -386,7 +386,7 @@ public class Audio564388_PlaylistManager
             localIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist;
             localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
           }
           // Saving runs within the same intent, so SAVING follows EXPANDED.
           if (bool)

@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 	public void onCreate() {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		NetworkSettings.init(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Create the notification channel for Android O and above for the foreground service
 		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -374,7 +375,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 				// A cached entry whose file is gone falls through to a fresh download.
 				if(file != null && file.exists()) {
 					// item is already downloaded so note it
-					cacheMap.setStatus(mediaURL, CacheItem.Status.READY);
+					cacheMap.setStatus(mediaURL, CacheItem.CacheState.READY);
 					Intent bi = new Intent();
 					bi.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -386,7 +387,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 			}
 			if(NetworkSettings.isConnected()) {
 				// start the download
-				cacheMap.setStatus(mediaURL, CacheItem.Status.QUEUED);
+				cacheMap.setStatus(mediaURL, CacheItem.CacheState.QUEUED);
 				// create the cache directory if it is not present yet
 				File dir = new File(cacheMap.getDirectory());
 				dir.mkdirs();
@@ -446,7 +447,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 
 	private StatusListener itemListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String key, CacheItem.Status status) {
+		public void onStatusChanged(String key, CacheItem.CacheState status) {
 			// Every status change makes hasUnsavedChanges true until the next SAVED reply.
 			lastUpdateTime = System.currentTimeMillis();		// note the time of the last update to know whether the cache needs saving
 			Intent bi = new Intent();
@@ -480,7 +481,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 							if(ok) {
 								// file deleted ok so clean the references
 								cacheMap.setFlag(key, false);
-								cacheMap.setStatus(key, CacheItem.Status.READY);
+								cacheMap.setStatus(key, CacheItem.CacheState.READY);
 								broadcastDeleted(key, path);
 							}
 							else {
@@ -491,7 +492,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 				}
 				else {
 					cacheMap.setFlag(key, false);
-					cacheMap.setStatus(key, CacheItem.Status.READY);
+					cacheMap.setStatus(key, CacheItem.CacheState.READY);
 				}
 			}
 			return true;
@@ -524,7 +525,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 		}
 	}
 
-	public final void setItemStatus(String key, CacheItem.Status status) {
+	public final void setItemStatus(String key, CacheItem.CacheState status) {
 		if(cacheMap != null) {
 			cacheMap.setStatus(key, status);
 		}
@@ -678,7 +679,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 				String source = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 				if(source != null && source.length() > 0 && (isCurrent || cacheMap.contains(source))) {
 					String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-					cacheMap.setStatus(source, CacheItem.Status.DOWNLOADING);
+					cacheMap.setStatus(source, CacheItem.CacheState.DOWNLOADING);
 					addPendingDownload(source);
 					// notify any listeners about the fact that the download has started
 					Intent bi = new Intent();
@@ -695,7 +696,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 					if(isCurrent || cacheMap.contains(source)) {
 						String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 						cacheMap.setFlag(source, true);
-						cacheMap.setStatus(source, CacheItem.Status.DOWNLOADED);
+						cacheMap.setStatus(source, CacheItem.CacheState.DOWNLOADED);
 						// start playing if requested
 						if(intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
 							PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
@@ -743,7 +744,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 			else if("com.lanlazo.snoopdogg.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String source = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 				if(source != null && source.length() > 0 && (isCurrent || cacheMap.contains(source))) {
-					cacheMap.setStatus(source, CacheItem.Status.CANCELLED);
+					cacheMap.setStatus(source, CacheItem.CacheState.CANCELLED);
 					// As with DOWNLOADED, only downloads counted by this instance decrement the
 					// counter.
 					if(isCurrent || isPending(source)) {
@@ -755,7 +756,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 			else if("com.lanlazo.snoopdogg.FileDownloader.broadcast.ERROR".equals(action)) {
 				String source = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 				if(source != null && source.length() > 0 && (isCurrent || cacheMap.contains(source))) {
-					cacheMap.setStatus(source, CacheItem.Status.ERROR);
+					cacheMap.setStatus(source, CacheItem.CacheState.ERROR);
 					String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 					if(message != null && message.length() > 0) {
 						Intent bi = new Intent();

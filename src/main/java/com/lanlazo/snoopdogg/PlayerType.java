@@ -1,0 +1,6 @@
+package com.lanlazo.snoopdogg;
+
+// how the audio screens play their tracks
+enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,91 @@
+package com.lanlazo.snoopdogg;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/*
+	Does the Android host's part under Robolectric, which only records what the
+	app starts and binds: the services the app binds are created and handed to
+	its connections, and the intents it starts are delivered to one instance of
+	each service, as the system would.
+*/
+final class AppHost {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<>();
+	private int startId;
+
+	// each test is a new process: the statics a process would start without are cleared
+	AppHost() {
+		clear(LocalBroadcastManager.class, "mInstance");
+		clear(AudioCacheService.class, "caches");
+		Audio564388_PlaylistManager.setCurrentPlaylist(null);
+	}
+
+	private static void clear(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch(ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// creates the service and lets bindService with each action hand over its binder
+	<T extends Service> T bind(Class<T> type, String... actions) {
+		T service = service(type);
+		ComponentName name = new ComponentName(app, type);
+		for(String action : actions) {
+			Intent intent = new Intent(action, null, app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+		}
+		return service;
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		Service service = services.get(type.getName());
+		if(service == null) {
+			service = Robolectric.setupService(type);
+			services.put(type.getName(), service);
+		}
+		return (T) service;
+	}
+
+	// delivers the started intents and runs the main looper until the condition holds, failing after 10 s
+	void await(Callable<Boolean> condition) throws Exception {
+		ShadowApplication shadow = shadowOf(app);
+		long deadline = System.currentTimeMillis() + 10000L;
+		while(true) {
+			ShadowLooper.idleMainLooper();
+			for(Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+				service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+			}
+			ShadowLooper.idleMainLooper();
+			if(condition.call()) {
+				return;
+			}
+			if(System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20L);
+		}
+	}
+}
