@@ -2514,7 +2514,7 @@ implements
                     this,
                     AudioCacheService.class);
             startService(cache_intent);
-            bindService(cache_intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cache_intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -378,7 +378,7 @@ public class Audio564388_PlaylistManager
         if (localPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localCurrentPlaylist);
+          AudioService.onPlaylistExpanded(localPlaylist);
           if (localPlaylist != null)
           {
             Intent localIntent = new Intent();

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,20 +37,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra("com.lanlazo.snoopdogg.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Intent result;
 		try {
-			File file = copyTrack(item, audioFolder, type);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if(uri == null) {
-				throw new IOException("The media store did not take " + file.getName());
-			}
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, copyTrack(item, audioFolder, type));
 			result = new Intent("com.lanlazo.snoopdogg.SetRingtoneService.RINGTONE_SET");
 		}
 		catch(IOException | SecurityException e) {
@@ -61,8 +49,8 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	// copies the track into the shared folder for the type and returns the copy
-	private File copyTrack(AudioItem item, String audioFolder, int type) throws IOException {
+	// copies the track into the shared folder for the type and registers the copy with the media store; returns its content URI
+	private Uri copyTrack(AudioItem item, String audioFolder, int type) throws IOException {
 		String directory = Environment.DIRECTORY_RINGTONES;
 		if(type == RingtoneManager.TYPE_NOTIFICATION) {
 			directory = Environment.DIRECTORY_NOTIFICATIONS;
@@ -71,9 +59,15 @@ public class SetRingtoneService extends IntentService {
 		if(type == RingtoneManager.TYPE_ALARM) {
 			directory = Environment.DIRECTORY_ALARMS;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+		String name = Uri.parse(item.url).getLastPathSegment();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		InputStream in;
 		if(item.isAsset()) {
 			// an asset track is opened as audioFolder + "/" + url, as the player does
@@ -87,21 +81,44 @@ public class SetRingtoneService extends IntentService {
 			in = new URL(item.url).openStream();
 		}
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
+			Uri uri;
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// since Android 10 the media store makes the file in the shared folder and hands it out for writing
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if(uri == null) {
+					throw new IOException("The media store did not take " + name);
+				}
+				copy(in, getContentResolver().openOutputStream(uri));
+			}
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if(uri == null) {
+					throw new IOException("The media store did not take " + name);
 				}
 			}
-			finally {
-				out.close();
-			}
+			return uri;
 		}
 		finally {
 			in.close();
 		}
-		return file;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		}
+		finally {
+			out.close();
+		}
 	}
 }

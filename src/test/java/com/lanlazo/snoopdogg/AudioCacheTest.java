@@ -56,10 +56,6 @@ public class AudioCacheTest {
 	public void startServer() throws Exception {
 		server.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
-		filter.addAction(AudioCacheService.BROADCAST_ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(listener, filter);
 	}
 
 	@After
@@ -67,15 +63,16 @@ public class AudioCacheTest {
 		if(screen != null) {
 			closeScreen();
 		}
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(listener);
 		server.stop();
 	}
 
 	// starts the app's process afresh (no cache map in memory) and opens the audio screen
 	private void openScreen() throws Exception {
-		AudioCacheService.putCache("audio_cache.dat", null);
-		AudioCacheService.putCache("Audio564388_cache.dat", null);
 		host = new AppHost();
+		IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
+		filter.addAction(AudioCacheService.BROADCAST_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(listener, filter);
 		host.bind(AudioService.class, "com.lanlazo.snoopdogg.audio.action.START");
 		cache = host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
 		screen = Robolectric.buildActivity(Audio564388.class).setup().visible();
@@ -90,6 +87,7 @@ public class AudioCacheTest {
 				AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class}) {
 			host.service(type).onDestroy();
 		}
+		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(listener);
 	}
 
 	// long-presses the row and picks the entry of the group from the menu the screen builds

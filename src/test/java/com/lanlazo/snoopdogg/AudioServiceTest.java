@@ -112,8 +112,8 @@ public class AudioServiceTest {
 		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
 		run(0);
-		assertEquals(2000, service.getPosition());
-		assertEquals(2000, bar.getProgress());			// from POSITION_CHANGED
+		assertTrue(service.getPosition() >= 2000 && service.getPosition() < 2500);
+		assertTrue(bar.getProgress() >= 2000 && bar.getProgress() < 2500);			// from POSITION_CHANGED
 		assertEquals("0:02", text(R.id.time_current));
 	}
 

@@ -9,9 +9,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -91,7 +95,6 @@ public class TrackMenuTest {
 		ListView list = menu.getListView();
 		int position = entries(menu).indexOf(activity.getString(entry));
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		ShadowLooper.idleMainLooper();
 	}
 
 	// the track info dialog once it shows
@@ -104,11 +107,6 @@ public class TrackMenuTest {
 	private static String text(Dialog dialog, int id) {
 		TextView view = (TextView) dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private void closeTrackInfo(Dialog dialog) {
-		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -127,29 +125,27 @@ public class TrackMenuTest {
 
 	@Test
 	public void trackInfoShowsTitleDescriptionAndTheStationStatus() throws Exception {
-		server = new StubMediaServer(StubMediaServer.PORT, new File("stubs/media"));
-		server.start();
-		for(int row : new int[] {ASSET, REMOTE}) {
-			choose(row, R.string.audio_context_menu_track_info);
-			Dialog dialog = trackInfo();
-			String[] titles = activity.getResources().getStringArray(R.array.Audio564388_track_titles);
-			String[] descriptions = activity.getResources().getStringArray(R.array.Audio564388_track_descriptions);
-			assertEquals(titles[row], text(dialog, R.id.title_text));
-			assertEquals(descriptions[row], text(dialog, R.id.description_text));
-			assertNull(text(dialog, R.id.shoutcast_text));
-			closeTrackInfo(dialog);
-		}
-		// a listener on the stream, then the live track's info: the wait dialog, then the server's status
+		StubMediaServer stub = new StubMediaServer(StubMediaServer.PORT, new File("stubs/media"));
+		stub.start();
+		server = stub;
+		// one listener on the stream
 		HttpURLConnection listener = (HttpURLConnection) new URL(LIVE_URL).openConnection();
 		assertEquals(200, listener.getResponseCode());
-		choose(LIVE, R.string.audio_context_menu_track_info);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		Dialog dialog = trackInfo();
-		listener.disconnect();
 		String nl = System.getProperty("line.separator");
-		assertEquals("Live radio" + nl + nl + "Stub Radio", text(dialog, R.id.title_text));
-		assertEquals("Online" + nl + "Listeners: 1 (1 unique)" + nl + "Peak listeners: 1" + nl + "Max listeners: 32" + nl + "Bitrate: 64 kbps",
-				text(dialog, R.id.shoutcast_text));
+		String[] descriptions = activity.getResources().getStringArray(R.array.Audio564388_track_descriptions);
+		String[] titles = {"Track one", "Track two", "Live radio" + nl + nl + "Stub Radio"};
+		String[] status = {null, null, "Online" + nl + "Listeners: 1 (1 unique)" + nl + "Peak listeners: 1" + nl + "Max listeners: 32" + nl + "Bitrate: 64 kbps"};
+		for(int row : new int[] {ASSET, REMOTE, LIVE}) {
+			// a screen for each track: Robolectric prepares a dialog only when it creates it
+			activity = Robolectric.buildActivity(Audio564388.class).setup().get();
+			choose(row, R.string.audio_context_menu_track_info);
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			Dialog dialog = trackInfo();
+			assertEquals(titles[row], text(dialog, R.id.title_text));
+			assertEquals(descriptions[row], text(dialog, R.id.description_text));
+			assertEquals(status[row], text(dialog, R.id.shoutcast_text));
+		}
+		listener.disconnect();
 	}
 
 	@Test
@@ -160,9 +156,10 @@ public class TrackMenuTest {
 		assertEquals(LIVE_URL, activity.lastBadHtml);
 		assertEquals("Live radio", text(dialog, R.id.title_text));
 		assertNull(text(dialog, R.id.shoutcast_text));
-		closeTrackInfo(dialog);
+		dialog.dismiss();
 		choose(LIVE, R.string.audio_context_menu_track_info);
 		assertNull(activity.metadataTask);
+		ShadowLooper.idleMainLooper();
 		assertTrue(dialog.isShowing());
 	}
 
@@ -182,6 +179,7 @@ public class TrackMenuTest {
 		choose(ASSET, R.string.audio_context_menu_ringtone);
 		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals("package:com.lanlazo.snoopdogg", settings.intent.getDataString());
@@ -194,8 +192,19 @@ public class TrackMenuTest {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		// SetRingtoneService copies the asset to the ringtones folder and makes it the default
 		host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track_1.wav");
-		assertEquals(activity.getAssets().openFd("Audio564388/track_1.wav").getLength(), copy.length());
+		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+		Cursor row = activity.getContentResolver().query(tone, new String[] {MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertTrue(row.getString(0).startsWith(Environment.DIRECTORY_RINGTONES));
+		assertEquals(1, row.getInt(1));
+		row.close();
+		InputStream copy = activity.getContentResolver().openInputStream(tone);
+		int length = 0;
+		for(int count; (count = copy.read(new byte[4096])) > 0; ) {
+			length += count;
+		}
+		assertEquals(activity.getAssets().openFd("Audio564388/track_1.wav").getLength(), length);
+		copy.close();
 	}
 
 	@Test
