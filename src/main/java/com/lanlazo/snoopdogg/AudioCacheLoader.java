@@ -1,6 +1,7 @@
 package com.lanlazo.snoopdogg;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -43,10 +44,15 @@ public class AudioCacheLoader extends IntentService {
 		else if(result.equals("LOADED")) {
 			AudioCacheService.putCache(filename, cache);
 		}
-		Intent bi = new Intent("com.lanlazo.snoopdogg.AudioCacheLoader.broadcast." + result);
+		answer(this, "com.lanlazo.snoopdogg.AudioCacheLoader.broadcast." + result, intent);
+	}
+
+	// answers a request with a local broadcast of the action that carries the request's extras
+	static void answer(Context context, String action, Intent request) {
+		Intent bi = new Intent(action);
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(bi);
+		bi.putExtras(request);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(bi);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -57,10 +56,7 @@ public class AudioCacheSaver extends IntentService {
 		if(cancelled) {
 			result = "CANCELLED";
 		}
-		Intent bi = new Intent("com.lanlazo.snoopdogg.AudioCacheSaver.broadcast." + result);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(bi);
+		AudioCacheLoader.answer(this, "com.lanlazo.snoopdogg.AudioCacheSaver.broadcast." + result, intent);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.lanlazo.snoopdogg;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -63,10 +62,7 @@ public class AudioCacheUpdater extends IntentService {
 		if(cancelled) {
 			result = "CANCELLED";
 		}
-		Intent bi = new Intent("com.lanlazo.snoopdogg.AudioCacheUpdater.broadcast." + result);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(bi);
+		AudioCacheLoader.answer(this, "com.lanlazo.snoopdogg.AudioCacheUpdater.broadcast." + result, intent);
 	}
 
 	@Override

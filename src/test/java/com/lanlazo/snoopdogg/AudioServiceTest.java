@@ -10,6 +10,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 // The player service as the audio screen drives it: the screen binds it, taps and buttons start it with intents.
@@ -88,6 +91,8 @@ public class AudioServiceTest {
 		run(1000);
 		click(R.id.pause);
 		assertTrue(service.isPaused() && shown(R.id.play));
+		run(600);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());			// the time blinks
 		int position = service.getPosition();
 		click(R.id.play);
 		assertTrue(service.isPlaying() && shown(R.id.pause));
@@ -134,6 +139,20 @@ public class AudioServiceTest {
 		run(3500);
 		assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
 		assertTrue(shown(R.id.play));
+	}
+
+	@Test
+	public void modesToastAndLastAcrossARestart() throws Exception {
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		Audio564388 restarted = Robolectric.buildActivity(Audio564388.class).setup().get();
+		run(0);
+		Menu menu = ((Toolbar) restarted.findViewById(R.id.toolbar)).getMenu();
+		restarted.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_single).isChecked());
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
 	}
 
 	@Test
