@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -28,8 +26,8 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 		AudioCacheMap cache = new AudioCacheMap(null);
 		String result;
-		try(DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-			cache.read(in);
+		try {
+			cache.read(this, filename);
 			result = "LOADED";
 		}
 		catch(FileNotFoundException e) {

@@ -1,8 +1,11 @@
 package com.lanlazo.snoopdogg;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -131,30 +134,35 @@ public class AudioCacheMap {
 		}
 	}
 
-	// file format: the entry count, then per entry key, state name, flag, path and progress
-	synchronized void write(DataOutputStream out) throws IOException {
-		out.writeInt(items.size());
-		for(Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			out.writeUTF(entry.getKey());
-			out.writeUTF(item.state.name());
-			out.writeBoolean(item.flagged);
-			out.writeUTF(item.filePath);
-			out.writeInt(item.progress);
+	// writes the map to the app's file; format: the entry count, then per entry key, state name, flag, path and progress
+	synchronized void write(Context context, String filename) throws IOException {
+		try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+			out.writeInt(items.size());
+			for(Map.Entry<String, CacheItem> entry : items.entrySet()) {
+				CacheItem item = entry.getValue();
+				out.writeUTF(entry.getKey());
+				out.writeUTF(item.state.name());
+				out.writeBoolean(item.flagged);
+				out.writeUTF(item.filePath);
+				out.writeInt(item.progress);
+			}
 		}
 	}
 
-	// adds the entries written by write; an unknown state name throws IllegalArgumentException
-	synchronized void read(DataInputStream in) throws IOException {
-		int count = in.readInt();
-		for(int i = 0; i < count; i++) {
-			String key = in.readUTF();
-			CacheItem item = new CacheItem();
-			item.state = CacheItem.CacheState.valueOf(in.readUTF());
-			item.flagged = in.readBoolean();
-			item.filePath = in.readUTF();
-			item.progress = in.readInt();
-			items.put(key, item);
+	// adds the entries write put in the app's file; a missing file throws FileNotFoundException,
+	// an unknown state name IllegalArgumentException
+	synchronized void read(Context context, String filename) throws IOException {
+		try(DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			int count = in.readInt();
+			for(int i = 0; i < count; i++) {
+				String key = in.readUTF();
+				CacheItem item = new CacheItem();
+				item.state = CacheItem.CacheState.valueOf(in.readUTF());
+				item.flagged = in.readBoolean();
+				item.filePath = in.readUTF();
+				item.progress = in.readInt();
+				items.put(key, item);
+			}
 		}
 	}
 }

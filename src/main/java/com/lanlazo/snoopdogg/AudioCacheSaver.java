@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /*
@@ -45,8 +43,8 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cache = AudioCacheService.getCache(filename);
 		String result = "ERROR";
 		if(cache != null) {
-			try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-				cache.write(out);
+			try {
+				cache.write(this, filename);
 				result = "SAVED";
 			}
 			catch(IOException e) {

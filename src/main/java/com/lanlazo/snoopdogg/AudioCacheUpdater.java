@@ -3,10 +3,6 @@ package com.lanlazo.snoopdogg;
 import android.app.IntentService;
 import android.content.Intent;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -41,8 +37,8 @@ public class AudioCacheUpdater extends IntentService {
 			AudioCacheMap cache = AudioCacheService.getCache(filename);
 			if(cache == null) {
 				cache = new AudioCacheMap(null);
-				try(DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-					cache.read(in);
+				try {
+					cache.read(this, filename);
 				}
 				catch(FileNotFoundException e) {
 					// a new file holds just this entry
@@ -51,9 +47,7 @@ public class AudioCacheUpdater extends IntentService {
 			cache.setPath(key, path);
 			cache.setFlag(key, true);
 			cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-			try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-				cache.write(out);
-			}
+			cache.write(this, filename);
 			result = "SAVED";
 		}
 		catch(IOException | IllegalArgumentException e) {

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,9 +175,7 @@ public class AudioCacheTest {
 		AudioCacheMap old = new AudioCacheMap(null);
 		old.setStatus(TRACK, CacheItem.CacheState.STOPPED);
 		old.setProgress(TRACK, 1500);
-		try(DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio564388_cache.dat", 0))) {
-			old.write(out);
-		}
+		old.write(RuntimeEnvironment.getApplication(), "Audio564388_cache.dat");
 		openScreen();
 		host.await(() -> !activity.getFileStreamPath("Audio564388_cache.dat").exists());
 		assertEquals("audio_cache.dat", cache.currentFile);
