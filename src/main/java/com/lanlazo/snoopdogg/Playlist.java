@@ -90,9 +90,10 @@ public class Playlist {
 		currentIndex = isValidIndex(index) ? index : -1;
 	}
 
-	// the name of the saved playlist file of an audio screen, e.g. Audio564388_playlist.json
+	// whether a screen keeps its playlist in a saved file, as an audio screen does in e.g. Audio564388_playlist.json,
+	// whether or not that file is written yet
 	static boolean hasSavedPlaylist(Context context) {
-		return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
+		return context instanceof Audio564388;
 	}
 
 	// makes the random source of shuffle ready

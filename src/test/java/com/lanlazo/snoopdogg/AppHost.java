@@ -5,9 +5,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +69,14 @@ final class AppHost {
 			services.put(type.getName(), service);
 		}
 		return (T) service;
+	}
+
+	// opens the audio screen with the intent and waits until its playlist shows and the manager has saved it
+	ActivityController<Audio564388> startScreen(Intent intent) throws Exception {
+		ActivityController<Audio564388> screen = Robolectric.buildActivity(Audio564388.class, intent).setup();
+		RecyclerView rows = (RecyclerView) screen.get().findViewById(R.id.recycler);
+		await(() -> Audio564388_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED && rows.getChildCount() > 0);
+		return screen;
 	}
 
 	// delivers the started intents and runs the main looper until the condition holds, failing after 10 s

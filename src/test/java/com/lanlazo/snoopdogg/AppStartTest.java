@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -23,8 +22,7 @@ public class AppStartTest {
 		host.bind(AudioService.class, "com.lanlazo.snoopdogg.audio.action.START");
 		host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
 		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-		Audio564388 activity = Robolectric.buildActivity(Audio564388.class, launch).setup().visible().get();
-		host.await(() -> true);
+		Audio564388 activity = host.startScreen(launch).get();
 
 		assertEquals("com.lanlazo.snoopdogg.Audio564388", launch.getComponent().getClassName());
 		assertEquals(activity.getString(R.string.Audio564388_activity_title), activity.getSupportActionBar().getTitle());

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,7 +73,7 @@ public class AudioCacheTest {
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(listener, filter);
 		host.bind(AudioService.class, "com.lanlazo.snoopdogg.audio.action.START");
 		cache = host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
-		screen = Robolectric.buildActivity(Audio564388.class).setup().visible();
+		screen = host.startScreen(null);
 		activity = screen.get();
 		// both loads of the first bind have answered
 		host.await(() -> AudioCacheService.isNotFound(activity, "Audio564388_cache.dat"));

@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,8 +42,7 @@ public class AudioServiceTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		service = host.bind(AudioService.class, "com.lanlazo.snoopdogg.audio.action.START");
 		host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
-		activity = Robolectric.buildActivity(Audio564388.class).setup().get();
-		run(0);
+		activity = host.startScreen(null).get();
 	}
 
 	// lets ms pass while the started intents reach their services
@@ -147,8 +145,7 @@ public class AudioServiceTest {
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-		Audio564388 restarted = Robolectric.buildActivity(Audio564388.class).setup().get();
-		run(0);
+		Audio564388 restarted = host.startScreen(null).get();
 		Menu menu = ((Toolbar) restarted.findViewById(R.id.toolbar)).getMenu();
 		restarted.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_single).isChecked());

@@ -12,13 +12,12 @@ import android.view.MenuItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,11 +33,14 @@ public class PlaylistTest {
 	private static final String PREFIX = "com.lanlazo.snoopdogg.Audio564388.PlaylistManager.";
 	private static final String EXTRA = "com.lanlazo.snoopdogg.PlaylistManager.extra.";
 
-	private final AppHost host = new AppHost();
+	private AppHost host;
+	private ActivityController<Audio564388> screen;
 	private final List<String> broadcasts = new ArrayList<>();
 
+	// a new process: the host, the services and a listener for the manager's answers
 	@Before
-	public void setUp() {
+	public void startProcess() {
+		host = new AppHost();
 		host.bind(AudioService.class, "com.lanlazo.snoopdogg.audio.action.START");
 		host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
 		IntentFilter filter = new IntentFilter();
@@ -54,21 +56,22 @@ public class PlaylistTest {
 		}, filter);
 	}
 
-	// saves the first two tracks of the arrays as the screen's playlist, aged by the given hours
-	private File savePlaylist(int hoursOld) throws Exception {
-		Playlist playlist = new Playlist.PlaylistBuilder(host.app).addTracks(new String[] { "track_1.wav", "http://127.0.0.1:8421/track_2.wav" },
-				new String[] { "Saved one", "Saved two" }, new String[] { "", "" }, new String[] { "asset", "remote" }).build();
-		playlist.playlistId = "Audio564388/playlist_1004718_880682_564388";
-		try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(host.app.openFileOutput(FILE, 0)))) {
-			new Playlist.PlaylistFile(playlist).write(out);
-		}
-		File file = host.app.getFileStreamPath(FILE);
-		file.setLastModified(System.currentTimeMillis() - hoursOld * 3600000L);
-		return file;
+	// closes the screen, whose onStop saves the playlist
+	private void stop() throws Exception {
+		broadcasts.clear();
+		screen.pause().stop().destroy();
+		screen = null;
+		host.await(() -> broadcasts.contains("PLAYLIST_SAVED null"));
 	}
 
-	private ActivityController<Audio564388> start() {
-		return Robolectric.buildActivity(Audio564388.class).setup();
+	// opens the screen after closing the last one, and waits for its playlist
+	private Audio564388 start() throws Exception {
+		if(screen != null) {
+			stop();
+		}
+		broadcasts.clear();
+		screen = host.startScreen(null);
+		return screen.get();
 	}
 
 	private String row(Audio564388 activity, int index) {
@@ -80,36 +83,26 @@ public class PlaylistTest {
 		return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
 	}
 
-	private PlaylistStatus status() {
-		return Audio564388_PlaylistManager.getStatus(host.app);
+	private File file() {
+		return host.app.getFileStreamPath(FILE);
 	}
 
 	@Test
-	public void aFreshSavedPlaylistIsLoaded() throws Exception {
-		savePlaylist(1);
-		Audio564388 activity = start().get();
-		host.await(() -> broadcasts.contains("PLAYLIST_LOADED null"));
-		assertEquals(2, rows(activity));
-		assertEquals("Saved two", row(activity, 1));
-	}
-
-	@Test
-	public void aStaleSavedPlaylistIsRebuiltAndSaved() throws Exception {
-		File file = savePlaylist(25);
-		Audio564388 activity = start().get();
-		host.await(() -> status() == PlaylistStatus.SAVED);
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), broadcasts);
+	public void aFirstStartSavesThePlaylistTheNextLoadsItAndRefreshRebuildsIt() throws Exception {
+		assertFalse(file().exists());
+		Audio564388 activity = start();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), broadcasts);
 		assertEquals(3, rows(activity));
-		assertEquals("Track one", row(activity, 0));
-		assertTrue(System.currentTimeMillis() - file.lastModified() < 60000L);
-	}
+		assertTrue(file().exists());
 
-	@Test
-	public void refreshRebuildsWithTheSpinnerAndStopAndRestartSaveAndReload() throws Exception {
-		savePlaylist(1);
-		ActivityController<Audio564388> controller = start();
-		Audio564388 activity = controller.get();
-		host.await(() -> broadcasts.contains("PLAYLIST_SAVED null"));
+		stop();
+		String json = new String(Files.readAllBytes(file().toPath()), "UTF-8");
+		Files.write(file().toPath(), json.replace("Track two", "Changed two").getBytes("UTF-8"));
+		startProcess();
+		activity = start();
+		assertEquals(Arrays.asList("PLAYLIST_LOADED null", "PLAYLIST_SAVED null"), broadcasts);
+		assertEquals("Changed two", row(activity, 1));
+
 		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		broadcasts.clear();
 		activity.onOptionsItemSelected(refresh);
@@ -117,13 +110,25 @@ public class PlaylistTest {
 		host.await(() -> broadcasts.contains("PLAYLIST_SAVED null"));
 		assertEquals("PLAYLIST_EXPANDED null", broadcasts.get(0));
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(3, rows(activity));
+		assertEquals("Track two", row(activity, 1));
+	}
 
-		broadcasts.clear();
-		controller.pause().stop();
-		host.await(() -> broadcasts.contains("PLAYLIST_SAVED null"));
-		controller.restart();
-		host.await(() -> broadcasts.contains("PLAYLIST_LOADED null"));
+	@Test
+	public void aStaleOrCorruptFileIsRebuiltAndSaved() throws Exception {
+		start();
+		stop();
+		file().setLastModified(System.currentTimeMillis() - 25 * 3600000L);
+		Audio564388 activity = start();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), broadcasts);
+		assertTrue(System.currentTimeMillis() - file().lastModified() < 60000L);
+
+		stop();
+		try(RandomAccessFile cut = new RandomAccessFile(file(), "rw")) {
+			cut.setLength(cut.length() / 2);
+		}
+		activity = start();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), broadcasts);
+		assertEquals(3, rows(activity));
 	}
 
 	private void handle(String action, String filename) throws Exception {
@@ -149,7 +154,7 @@ public class PlaylistTest {
 		handle("SAVE", "copy.json");
 		Audio564388_PlaylistManager.setCurrentPlaylist(null);
 		handle("LOAD", "copy.json");
-		assertEquals(PlaylistStatus.FRESH, status());
+		assertEquals(PlaylistStatus.FRESH, Audio564388_PlaylistManager.getStatus(host.app));
 		assertEquals("A", Audio564388_PlaylistManager.getCurrentPlaylist().getItem(0).title);
 
 		host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio564388_PlaylistManager.class));

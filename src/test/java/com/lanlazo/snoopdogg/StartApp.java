@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,7 +28,6 @@ import java.io.FileOutputStream;
 public class StartApp {
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
 		StubMediaServer server = new StubMediaServer(StubMediaServer.PORT, new File("stubs/media"));
 		server.start();
@@ -38,9 +36,7 @@ public class StartApp {
 			host.bind(AudioService.class, "com.lanlazo.snoopdogg.audio.action.START", "com.lanlazo.snoopdogg.audio.action.PLAY");
 			host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
 			Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(type, launch).setup().visible().get();
-			host.await(() -> true);
+			Activity activity = host.startScreen(launch).get();
 
 			System.out.println("Toolbar: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
 			RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,8 +60,7 @@ public class TrackMenuTest {
 		host = new AppHost();
 		host.bind(AudioService.class, "com.lanlazo.snoopdogg.audio.action.START");
 		host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
-		activity = Robolectric.buildActivity(Audio564388.class).setup().get();
-		host.await(() -> true);
+		activity = host.startScreen(null).get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -137,7 +135,7 @@ public class TrackMenuTest {
 		String[] status = {null, null, "Online" + nl + "Listeners: 1 (1 unique)" + nl + "Peak listeners: 1" + nl + "Max listeners: 32" + nl + "Bitrate: 64 kbps"};
 		for(int row : new int[] {ASSET, REMOTE, LIVE}) {
 			// a screen for each track: Robolectric prepares a dialog only when it creates it
-			activity = Robolectric.buildActivity(Audio564388.class).setup().get();
+			activity = host.startScreen(null).get();
 			choose(row, R.string.audio_context_menu_track_info);
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 			Dialog dialog = trackInfo();
