@@ -20,8 +20,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +42,7 @@ public class StubMediaServer {
 	// the live state behind /7.html
 	private int currentListeners;
 	private int peakListeners;
-	private final Set<String> listenerAddresses = new HashSet<>();
+	private final Map<String, Integer> listenerAddresses = new HashMap<>();	// open /live connections of each address
 
 	public StubMediaServer(int port, File mediaDir) {
 		this.port = port;
@@ -101,16 +101,18 @@ public class StubMediaServer {
 		}
 		currentListeners++;
 		peakListeners = Math.max(peakListeners, currentListeners);
-		listenerAddresses.add(address);
+		listenerAddresses.merge(address, 1, Integer::sum);
 		return true;
 	}
 
-	private synchronized void removeListener() {
+	private synchronized void removeListener(String address) {
 		currentListeners--;
+		listenerAddresses.computeIfPresent(address, (key, count) -> (count > 1) ? count - 1 : null);
 	}
 
 	private void streamLive(HttpExchange exchange) throws IOException {
-		if(!addListener(exchange.getRemoteAddress().getAddress().getHostAddress())) {
+		String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+		if(!addListener(address)) {
 			exchange.sendResponseHeaders(503, -1);
 			exchange.close();
 			return;
@@ -138,7 +140,7 @@ public class StubMediaServer {
 			// the listener went away, or the server stops
 		}
 		finally {
-			removeListener();
+			removeListener(address);
 			exchange.close();
 		}
 	}
