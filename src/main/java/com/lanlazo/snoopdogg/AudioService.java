@@ -182,7 +182,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A PLAY naming a playlist the service does not hold asks for it through the load intent it
-	 * carries and waits. The paused current track resumes; any other track starts.
+	 * carries and waits. The paused current track resumes; any other track starts, and with no track
+	 * named or current the first in the play order does.
 	 */
 	private void play(Intent intent) {
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
@@ -199,6 +200,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 			return;
+		}
+		if(playlist != null && !playlist.isValidIndex(index) && !playlist.isValidIndex(playlist.getCurrentIndex())) {
+			index = playlist.advance(Playlist.PlaylistTrigger.MANUAL);	// no track named or current: the first in the play order
 		}
 		if(playerState == PlayerState.Paused && playlist != null && AudioItem.sameItem(currentItem, playlist.getItem(index))) {
 			playlist.setCurrentIndex(index);

@@ -1,6 +1,8 @@
 package com.lanlazo.snoopdogg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +84,31 @@ public class AudioServiceTest {
 		run(1500);
 		assertEquals("0:01", text(R.id.time_current));
 		assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 1000);
+	}
+
+	@Test
+	public void playWithNoTrackChosenStartsTheFirstTrack() throws Exception {
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		assertEquals("Track one", text(R.id.track_title));
+	}
+
+	// a screen too short to show every row
+	@Test
+	@Config(qualifiers = "h240dp")
+	public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.scrollToPosition(2);
+		run(0);
+		tap(2);
+		list.scrollToPosition(0);
+		run(0);
+		assertNull(list.findViewHolderForAdapterPosition(2));
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		run(0);
+		assertNotNull(list.findViewHolderForAdapterPosition(2));
 	}
 
 	@Test
