@@ -729,7 +729,8 @@ implements
         }
         // The cache and playback entries appear where their handlers in onContextItemSelected act.
         if (item != null) {
-            if (item.isRemote() && (! item.source.isLive())) {
+            if (item.isRemote() && (! item.source.isLive()) &&
+                    ((audioCacheService == null) || (! audioCacheService.isCached(item.url)))) {
                 menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
             }
@@ -1347,6 +1348,11 @@ implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The sync that ran when the services were bound saw the cache before it was loaded,
+            // so it runs again on the loaded entries.
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -2059,6 +2065,7 @@ implements
      */
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioService audioService;
@@ -2385,9 +2392,13 @@ implements
         }
     }
 
-    // Runs the cache sync once both the player and the cache service are known.
+    // Runs the cache sync once both the player and the cache service are known, in place of one
+    // still running: the services, the playlist and the loaded cache each start it as they arrive.
     private void startCacheSync() {
-        if ((audioService != null) && (audioCacheService != null) && (cacheSyncTask == null)) {
+        if ((audioService != null) && (audioCacheService != null)) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -2535,6 +2546,13 @@ implements
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intent_filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intent_filter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter intent_filter = new IntentFilter("com.lanlazo.snoopdogg.SetRingtoneService.RINGTONE_SET");
             intent_filter.addAction("com.lanlazo.snoopdogg.SetRingtoneService.ERROR");
@@ -2583,6 +2601,7 @@ implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null) {
             int list_index = pref.getInt("listIndex", 0);
@@ -2684,6 +2703,10 @@ implements
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);

@@ -382,6 +382,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 					bi.putExtra(AudioCacheService.EXTRA_FROM_URI, mediaURL);
 					bi.putExtra(AudioCacheService.EXTRA_TO_PATH, mediaPath);
 					broadcaster.sendBroadcast(bi);
+					finishDownload();
 					return true;
 				}
 			}
@@ -420,6 +421,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 				return true;
 			}
 		}
+		finishDownload();
 		return false;
 	}
 

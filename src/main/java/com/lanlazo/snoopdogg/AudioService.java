@@ -10,12 +10,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /*
 	Bound and started service that plays the tracks of a Playlist with a MediaPlayer: an asset
-	track from the app's assets, a remote track or a live stream from its URL. Clients drive it
-	with the PLAY, PAUSE, STOP, PREV and NEXT actions and follow it through its local broadcasts.
+	track from the app's assets, a downloaded remote track from its file in the download cache,
+	any other remote track or a live stream from its URL. Clients drive it with the PLAY, PAUSE,
+	STOP, PREV and NEXT actions and follow it through its local broadcasts.
 */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -38,6 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.lanlazo.snoopdogg.broadcast.NOW_PLAYING_TEXT_CHANGED";
 	static final String BROADCAST_TRACK_CHANGED = "com.lanlazo.snoopdogg.broadcast.TRACK_CHANGED";
 	static final String BROADCAST_ERROR = "com.lanlazo.snoopdogg.broadcast.ERROR";
+	static final String CACHE_FILE = "audio_cache.dat";			// the cache service's current file, as the audio screen sets it
 	static final String EXTRA_TRACK_INDEX = "com.lanlazo.snoopdogg.extra.TRACK_INDEX";
 	static final String EXTRA_PLAYER_TYPE = "com.lanlazo.snoopdogg.extra.PLAYER_TYPE";
 	static final String EXTRA_PLAYLIST_ID = "com.lanlazo.snoopdogg.extra.PLAYLIST_ID";
@@ -68,6 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private Playlist playlist;
 	private AudioItem currentItem;				// the track in the player, null when stopped
+	private boolean playsCachedFile;			// the current remote track plays from its downloaded file
 	private PlayerState playerState = PlayerState.Stopped;
 	private int playerType;
 	/**
@@ -239,7 +243,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				afd.close();
 			}
 			else {
-				player.setDataSource(item.url);
+				// a downloaded remote track plays from its file in the cache service's current map
+				AudioCacheMap cache = item.source.isLive() ? null : AudioCacheService.getCache(CACHE_FILE);
+				String path = (cache != null && cache.isCached(item.url)) ? cache.getItemPath(item.url) : null;
+				playsCachedFile = (path != null) && new File(path).exists();
+				player.setDataSource(playsCachedFile ? path : item.url);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {
@@ -411,8 +419,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playerState == PlayerState.Preparing;
 	}
 
-	// true while the track comes over the network: a remote track or a live stream
+	// true while the track comes over the network: a remote track not played from its download, or a live stream
 	public boolean isStreaming() {
-		return currentItem != null && currentItem.isRemote();
+		return currentItem != null && currentItem.isRemote() && !playsCachedFile;
 	}
 }

@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -31,6 +33,8 @@ final class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
+	private String held;					// the service whose started intents wait for release, as a slow one's would
+	private final List<Intent> waiting = new ArrayList<>();
 
 	// each test is a new process: the statics a process would start without are cleared
 	AppHost() {
@@ -79,6 +83,23 @@ final class AppHost {
 		return screen;
 	}
 
+	void hold(Class<? extends Service> type) {
+		held = type.getName();
+	}
+
+	void release() throws Exception {
+		held = null;
+		for(Intent intent : waiting) {
+			deliver(intent);
+		}
+		waiting.clear();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void deliver(Intent intent) throws Exception {
+		service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+	}
+
 	// delivers the started intents and runs the main looper until the condition holds, failing after 10 s
 	void await(Callable<Boolean> condition) throws Exception {
 		ShadowApplication shadow = shadowOf(app);
@@ -86,7 +107,12 @@ final class AppHost {
 		while(true) {
 			ShadowLooper.idleMainLooper();
 			for(Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
-				service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+				if(intent.getComponent().getClassName().equals(held)) {
+					waiting.add(intent);
+				}
+				else {
+					deliver(intent);
+				}
 			}
 			ShadowLooper.idleMainLooper();
 			if(condition.call()) {

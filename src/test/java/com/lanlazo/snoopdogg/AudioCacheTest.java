@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +43,7 @@ public class AudioCacheTest {
 	private static final String LIVE = "http://127.0.0.1:8421/live";
 	private final StubMediaServer server = new StubMediaServer(StubMediaServer.PORT, new File("stubs/media"));
 	private final List<Intent> heard = new ArrayList<>();
+	private final List<DataSource> sources = new ArrayList<>();			// what the player opened, in order
 	private final BroadcastReceiver listener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -53,7 +58,12 @@ public class AudioCacheTest {
 	@Before
 	public void startServer() throws Exception {
 		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		// the host's part: every source the player opens holds 3 s of audio, and the device's storage is mounted
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -64,9 +74,16 @@ public class AudioCacheTest {
 		server.stop();
 	}
 
-	// starts the app's process afresh (no cache map in memory) and opens the audio screen
 	private void openScreen() throws Exception {
+		openScreen(null);
+	}
+
+	// starts the app's process afresh (no cache map in memory) and opens the audio screen; the cache loads after the playlist shows when slow
+	private void openScreen(Class<? extends Service> slow) throws Exception {
 		host = new AppHost();
+		if(slow != null) {
+			host.hold(slow);
+		}
 		IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
 		filter.addAction(AudioCacheService.BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -75,6 +92,7 @@ public class AudioCacheTest {
 		cache = host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
 		screen = host.startScreen(null);
 		activity = screen.get();
+		host.release();
 		// both loads of the first bind have answered
 		host.await(() -> AudioCacheService.isNotFound(activity, "Audio564388_cache.dat"));
 	}
@@ -88,10 +106,25 @@ public class AudioCacheTest {
 		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(listener);
 	}
 
-	// long-presses the row and picks the entry of the group from the menu the screen builds
-	private void pick(int row, int group) {
+	// the menu the screen builds when the row is long-pressed
+	private ContextMenuBuilder menu(int row) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+		return menu;
+	}
+
+	private List<Integer> groups(int row) {
+		List<Integer> groups = new ArrayList<>();
+		ContextMenuBuilder menu = menu(row);
+		for(int i = 0; i < menu.size(); i++) {
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups;
+	}
+
+	// long-presses the row and picks the entry of the group
+	private void pick(int row, int group) {
+		ContextMenuBuilder menu = menu(row);
 		MenuItem entry = null;
 		for(int i = 0; i < menu.size(); i++) {
 			if(menu.getItem(i).getGroupId() == group) {
@@ -129,6 +162,50 @@ public class AudioCacheTest {
 		host.await(() -> player.getCurrentItem() != null);
 		assertEquals(TRACK, player.getCurrentItem().url);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TRACK).state);
+		assertEquals(DataSource.toDataSource(cache.getItemPath(TRACK)), sources.get(sources.size() - 1));
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsFile() throws Exception {
+		openScreen();
+		File file = download();
+		pick(1, 14);
+		AudioService player = host.service(AudioService.class);
+		host.await(player::isPlaying);
+		assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
+		// leaving and coming back binds the services again, which runs the sync
+		screen.pause().stop().restart().resume();
+		awaitState(TRACK, CacheItem.CacheState.PLAYING);
+	}
+
+	// the menu offers no download of a downloaded track, and a download asked for anyway ends at once
+	@Test
+	public void aDownloadedTrackIsNotDownloadedAgain() throws Exception {
+		openScreen();
+		download();
+		List<Integer> groups = groups(1);
+		assertTrue(groups.contains(19) && !groups.contains(11) && !groups.contains(12));
+		host.app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, host.app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, TRACK));
+		host.await(() -> true);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+	}
+
+	// a new process loads the saved cache after the playlist shows and the sync has run, and the sync runs again on it
+	@Test
+	public void theSyncAfterTheLoadClearsAGoneFileAndAStalePlayingState() throws Exception {
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setStatus(TRACK, CacheItem.CacheState.DOWNLOADED);
+		saved.setFlag(TRACK, true);
+		saved.setPath(TRACK, new File(saved.getDirectory(), "gone.wav").getPath());
+		saved.setStatus(LIVE, CacheItem.CacheState.PLAYING);
+		saved.write(RuntimeEnvironment.getApplication(), "audio_cache.dat");
+		openScreen(AudioCacheLoader.class);
+		awaitState(LIVE, CacheItem.CacheState.STOPPED);
+		assertFalse(cache.isCached(TRACK));
+		assertFalse(groups(1).contains(19));
 	}
 
 	@Test
