@@ -3061,7 +3061,8 @@ implements
                         metadataTask = task;
                         try {
                             String url = item.url;
-                            String audio_folder = playlist.audioFolder;
+                            // After a turn the restored dialog can come back before the saved playlist has loaded.
+                            String audio_folder = (playlist != null) ? playlist.audioFolder : null;
                             if ((audio_folder != null) && (! "".equals(audio_folder))) {
                                 url = audio_folder + "/" + url;
                             }

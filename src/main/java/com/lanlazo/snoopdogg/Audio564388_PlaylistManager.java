@@ -156,8 +156,14 @@ public class Audio564388_PlaylistManager
         {
           if (localDataOutputStream != null)
           {
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         // SAVED is set and broadcast only after the stream closes without error.
@@ -331,7 +337,7 @@ public class Audio564388_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localCurrentPlaylist.playlistId);
-          localPlaylist = null;
+          return;
         }
         else if (localCurrentPlaylist != null)
         {

@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 						Intent bi = new Intent();
 						bi.setAction(AudioCacheService.BROADCAST_ERROR);
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						bi.putExtra(AudioCacheService.EXTRA_FILE, message);
+						bi.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
 						broadcaster.sendBroadcast(bi);
 					}
 					else {

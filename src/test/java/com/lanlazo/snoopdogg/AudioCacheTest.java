@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -178,7 +179,7 @@ public class AudioCacheTest {
 		awaitState(TRACK, CacheItem.CacheState.PLAYING);
 	}
 
-	// the menu offers no download of a downloaded track, and a download asked for anyway ends at once
+	// the menu offers no download of a downloaded track, and a download asked for anyway, or offline, ends at once
 	@Test
 	public void aDownloadedTrackIsNotDownloadedAgain() throws Exception {
 		openScreen();
@@ -191,6 +192,9 @@ public class AudioCacheTest {
 		assertTrue(shadowOf(cache).isForegroundStopped());
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		assertFalse(cache.downloadItem("http://127.0.0.1:8421/track_3.wav", false, false, null));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	// a new process loads the saved cache after the playlist shows and the sync has run, and the sync runs again on it
@@ -273,7 +277,7 @@ public class AudioCacheTest {
 		assertFalse(new File(cache.getItemPath(missing)).exists());
 		List<String> messages = new ArrayList<>();
 		for(Intent intent : heard) {
-			messages.add(intent.getStringExtra(AudioCacheService.EXTRA_FILE));
+			messages.add(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
 		}
 		assertTrue(messages.toString(), messages.contains(activity.getString(R.string.download_refused, "text/html")));
 		assertTrue(messages.toString(), messages.contains(activity.getString(R.string.download_error, "404 Not Found")));

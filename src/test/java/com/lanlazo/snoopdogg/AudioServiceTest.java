@@ -236,5 +236,14 @@ public class AudioServiceTest {
 		assertSame(other, service.getPlaylist());
 		assertEquals("Track two", service.getTrackTitle());
 		assertTrue(service.isPlaying());
+
+		// the screen's playlist, when the screen's Refresh rebuilds it
+		service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.lanlazo.snoopdogg.extra.PLAYLIST_ID", Audio564388_PlaylistManager.getCurrentPlaylist().playlistId), 0, 3);
+		Toolbar bar = (Toolbar) activity.findViewById(R.id.toolbar);
+		activity.onOptionsItemSelected(bar.getMenu().findItem(R.id.refresh));
+		host.await(() -> !bar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+		assertEquals("Track one", service.getTrackTitle());
+		assertTrue(service.isPlaying());
 	}
 }

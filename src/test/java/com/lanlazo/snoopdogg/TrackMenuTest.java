@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -144,6 +145,17 @@ public class TrackMenuTest {
 			assertEquals(status[row], text(dialog, R.id.shoutcast_text));
 		}
 		listener.disconnect();
+	}
+
+	// turning the device while a bundled track's info is fetched: the system shows the wait dialog again before the saved playlist has loaded
+	@Test
+	public void trackInfoComesBackAfterATurn() throws Exception {
+		ActivityController<Audio564388> screen = host.startScreen(null);
+		activity = screen.get();
+		choose(ASSET, R.string.audio_context_menu_track_info);
+		activity = screen.recreate().get();
+		activity.showDialog(activity.MSGBOX_TRACK_INFO_WAIT);			// Robolectric's own showDialog keeps no dialogs across a turn
+		assertEquals("Track one", text(trackInfo(), R.id.title_text));
 	}
 
 	@Test
