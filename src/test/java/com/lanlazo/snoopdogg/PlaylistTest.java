@@ -64,13 +64,15 @@ public class PlaylistTest {
 		host.await(() -> broadcasts.contains("PLAYLIST_SAVED null"));
 	}
 
-	// opens the screen after closing the last one, and waits for its playlist
+	// opens the screen after closing the last one, and waits for its playlist and for the
+	// manager's saved broadcast, which comes after the saved status
 	private Audio564388 start() throws Exception {
 		if(screen != null) {
 			stop();
 		}
 		broadcasts.clear();
 		screen = host.startScreen(null);
+		host.await(() -> broadcasts.contains("PLAYLIST_SAVED null"));
 		return screen.get();
 	}
 

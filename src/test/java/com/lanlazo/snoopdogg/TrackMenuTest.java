@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -213,7 +214,9 @@ public class TrackMenuTest {
 		for(int count; (count = copy.read(new byte[4096])) > 0; ) {
 			length += count;
 		}
-		assertEquals(activity.getAssets().openFd("Audio564388/track_1.wav").getLength(), length);
+		AssetFileDescriptor track = activity.getAssets().openFd("Audio564388/track_1.wav");
+		assertEquals(track.getLength(), length);
+		track.close();
 		copy.close();
 	}
 
