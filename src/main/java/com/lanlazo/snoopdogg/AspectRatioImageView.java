@@ -25,133 +25,128 @@ public class AspectRatioImageView
   /**
    * Used for XML inflation; passes 0 as the default style attribute.
    */
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet)
+  public AspectRatioImageView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, AppResources.Styleable.AspectRatioImageView, paramInt, 0);
-    // Attribute 0 holds flags: 1 = fit width, 2 = fit height
-    fitWidth = (localTypedArray.getInt(0, 0) & 0x1) == 1;
-    fitHeight = (localTypedArray.getInt(0, 0) & 0x2) == 2;
+    super(context, attrs, defStyleAttr);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+    // The fit attribute holds flags: 1 = fit width, 2 = fit height
+    fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 1;
+    fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 2;
     // -1 means no ancestor cap; both ratios default to 1.0, and with both at 1.0 the ancestor
     // search is skipped.
-    parentViewId = localTypedArray.getResourceId(2, -1);
-    widthRatio = localTypedArray.getFloat(3, 1.0F);
-    heightRatio = localTypedArray.getFloat(1, 1.0F);
+    parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     // The fields are final, so every attribute must be read before the array is recycled.
-    localTypedArray.recycle();
+    attributes.recycle();
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    View.MeasureSpec.getMode(paramInt1);
-    View.MeasureSpec.getMode(paramInt2);
-    View.MeasureSpec.getSize(paramInt1);
-    View.MeasureSpec.getSize(paramInt2);
-    int k = getPaddingLeft() + getPaddingRight();
-    int m = getPaddingTop() + getPaddingBottom();
+    int horizontalPadding = getPaddingLeft() + getPaddingRight();
+    int verticalPadding = getPaddingTop() + getPaddingBottom();
     // Available content size is the spec size minus padding, and goes negative when the padding is
     // larger.
-    double d1 = View.MeasureSpec.getSize(paramInt1) - k;
-    double d2 = View.MeasureSpec.getSize(paramInt2) - m;
+    double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+    double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     // Cap the available size at a fraction of the ancestor view with the configured id
     if ((parentViewId != -1) && ((widthRatio != 1.0D) || (heightRatio != 1.0D)))
     {
-      ViewParent localViewParent = getParent();
+      ViewParent parent = getParent();
       for (;;)
       {
         // The walk ends at the first parent that is not a View, leaving the sizes uncapped if no
         // ancestor has the id.
-        if (!(localViewParent instanceof View)) {
+        if (!(parent instanceof View)) {
           break;
         }
-        View localView = (View)localViewParent;
-        if (localView.getId() == parentViewId)
+        View ancestor = (View)parent;
+        if (ancestor.getId() == parentViewId)
         {
-          ViewGroup.LayoutParams localLayoutParams = localView.getLayoutParams();
-          if (localLayoutParams != null)
+          ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
+          if (layoutParams != null)
           {
             // A fixed layout width (>0) wins; MATCH_PARENT and WRAP_CONTENT are negative, so the
             // measured width is used. Example: width 400, ratio 0.5, padding 20 gives a cap of
             // 180.
-            double d3 = (localLayoutParams.width > 0 ? localLayoutParams.width : localView.getMeasuredWidth()) * widthRatio - k;
-            double d4;
-            if (localLayoutParams.height > 0) {
-              d4 = localLayoutParams.height * heightRatio - m;
+            double capWidth = (layoutParams.width > 0 ? layoutParams.width : ancestor.getMeasuredWidth()) * widthRatio - horizontalPadding;
+            double capHeight;
+            if (layoutParams.height > 0) {
+              capHeight = layoutParams.height * heightRatio - verticalPadding;
             } else {
-              d4 = localView.getMeasuredHeight() * heightRatio - m;
+              capHeight = ancestor.getMeasuredHeight() * heightRatio - verticalPadding;
             }
             // A cap only shrinks the size and is ignored when zero or negative.
-            if ((d3 > 0.0D) && (d1 > d3)) {
-              d1 = d3;
+            if ((capWidth > 0.0D) && (availableWidth > capWidth)) {
+              availableWidth = capWidth;
             }
-            if ((d4 > 0.0D) && (d2 > d4)) {
-              d2 = d4;
+            if ((capHeight > 0.0D) && (availableHeight > capHeight)) {
+              availableHeight = capHeight;
             }
           }
           // Only the nearest matching ancestor is used, even when it has no layout params.
           break;
         }
-        localViewParent = localView.getParent();
+        parent = ancestor.getParent();
       }
     }
-    Drawable localDrawable = getDrawable();
-    if (localDrawable != null)
+    Drawable drawable = getDrawable();
+    if (drawable != null)
     {
       if ((fitWidth) && (fitHeight))
       {
-        double d3 = localDrawable.getIntrinsicWidth();
-        double d4 = localDrawable.getIntrinsicHeight();
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        double intrinsicHeight = drawable.getIntrinsicHeight();
         // Drawables without an intrinsic size report -1, so default measuring is used.
-        if ((d3 > 0.0D) && (d4 > 0.0D))
+        if ((intrinsicWidth > 0.0D) && (intrinsicHeight > 0.0D))
         {
           // The smaller scale keeps the drawable inside both bounds. Example: 300x300 available,
           // drawable 100x50: min(3, 6) = 3, giving 300x150 plus padding.
-          double d5 = Math.min(Math.abs(d1 / d3), Math.abs(d2 / d4));
-          // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds non-negative
-          // sizes to nearest.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(d3 * d5 + 0.5D) + k, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(d4 * d5 + 0.5D) + m, 1073741824));
+          double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+          // Adding 0.5 before the int cast rounds non-negative sizes to nearest.
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
           return;
         }
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         return;
       }
       if (fitWidth)
       {
-        double d3 = localDrawable.getIntrinsicWidth();
-        if (d3 > 0.0D)
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        if (intrinsicWidth > 0.0D)
         {
           // Height follows the available width while the width spec passes through. Example: 200
           // wide, drawable 100x50: 100 plus vertical padding.
-          int j = (int)(0.5D + d1 * localDrawable.getIntrinsicHeight() / d3) + m;
-          super.onMeasure(paramInt1, View.MeasureSpec.makeMeasureSpec(j, 1073741824));
+          int size = (int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding;
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
           return;
         }
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         return;
       }
       if (fitHeight)
       {
-        double d3 = localDrawable.getIntrinsicHeight();
-        if (d3 > 0.0D)
+        double intrinsicHeight = drawable.getIntrinsicHeight();
+        if (intrinsicHeight > 0.0D)
         {
           // Width follows the available height while the height spec passes through. Example: 200
           // high, drawable 100x50: 400 plus horizontal padding.
-          int j = (int)(0.5D + d2 * localDrawable.getIntrinsicWidth() / d3) + k;
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec(j, 1073741824), paramInt2);
+          int size = (int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), heightMeasureSpec);
           return;
         }
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         return;
       }
-      super.onMeasure(paramInt1, paramInt2);
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       return;
     }
-    super.onMeasure(paramInt1, paramInt2);
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
   }
 }
