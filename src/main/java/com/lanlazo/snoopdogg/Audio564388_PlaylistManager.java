@@ -40,72 +40,72 @@ public class Audio564388_PlaylistManager
     super("Audio564388_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.LOAD", null, paramContext, Audio564388_PlaylistManager.class);
-    localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", paramString);
+    Intent loadIntent = new Intent("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.LOAD", null, context, Audio564388_PlaylistManager.class);
+    loadIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check; a LOAD intent without this extra gets 24 hours
     // instead.
-    localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    loadIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return loadIntent;
   }
   
-  private Playlist loadPlaylistFile(String paramString, long paramLong)
+  private Playlist loadPlaylistFile(String filename, long maxAge)
   {
     playlistFile = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localPlaylistFile = playlistFile;
-    Playlist localPlaylist = null;
-    if (localPlaylistFile != null)
+    Playlist.PlaylistFile file = playlistFile;
+    Playlist playlist = null;
+    if (file != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus playlistStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        playlistFile.load(this, paramString);
+        long now = System.currentTimeMillis();
+        playlistFile.load(this, filename);
         // A finished or failed file returns null without setting a status, so LOADING remains.
         if ((!playlistFile.isFinished()) && (playlistFile.state != Playlist.PlaylistFile.FileState.FAILED))
         {
           // Age of the stored playlist; a negative age means the clock moved backwards
-          long l2 = l1 - playlistFile.lastModified;
+          long age = now - playlistFile.lastModified;
           // Example: max age 86400000 and a file modified 25 hours ago gives STALE and null.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = new Playlist(playlistFile, this);
+          playlist = new Playlist(playlistFile, this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // A missing file maps to NOT_FOUND and other I/O errors to ERROR_LOADING; both return
         // null.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        playlistStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        playlistStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(playlistStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // Must name the same preferences file as setStatus.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lanlazo.snoopdogg.Audio564388.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    SharedPreferences preferences = context.getSharedPreferences("com.lanlazo.snoopdogg.Audio564388.PlaylistManager", MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
       // A stored name that matches no constant makes valueOf throw IllegalArgumentException.
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return playlistStatus;
   }
   
   /**
@@ -117,104 +117,104 @@ public class Audio564388_PlaylistManager
     return "com.lanlazo.snoopdogg.Audio564388.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
     // broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+      playlistFile = new Playlist.PlaylistFile(playlist);
       if (playlistFile == null) {
         return;
       }
       try
       {
-        Playlist.PlaylistFile localPlaylistFile = playlistFile;
-        localPlaylistFile.state = Playlist.PlaylistFile.FileState.SAVING;
-        DataOutputStream localDataOutputStream = null;
+        Playlist.PlaylistFile file = playlistFile;
+        file.state = Playlist.PlaylistFile.FileState.SAVING;
+        DataOutputStream output = null;
         try
         {
-          // Mode 0 is MODE_PRIVATE, which replaces any existing file.
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
-          localPlaylistFile.write(localDataOutputStream);
-          localPlaylistFile.state = Playlist.PlaylistFile.FileState.SAVED;
+          // MODE_PRIVATE replaces any existing file.
+          output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+          file.write(output);
+          file.state = Playlist.PlaylistFile.FileState.SAVED;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
           // The file is marked FAILED before rethrowing; the outer catch then sets ERROR_SAVING.
           // An IOException from flush or close takes the same path.
-          localPlaylistFile.state = Playlist.PlaylistFile.FileState.FAILED;
-          throw localIOException;
+          file.state = Playlist.PlaylistFile.FileState.FAILED;
+          throw e;
         }
         finally
         {
-          if (localDataOutputStream != null)
+          if (output != null)
           {
             try
             {
-              localDataOutputStream.flush();
+              output.flush();
             }
             finally
             {
-              localDataOutputStream.close();
+              output.close();
             }
           }
         }
         // SAVED is set and broadcast only after the stream closes without error.
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", paramString);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.lanlazo.snoopdogg.Audio564388.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.lanlazo.snoopdogg.Audio564388.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", newStatus.name());
         // commit() writes synchronously, so the status is stored before any broadcast that
         // follows.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // Reports the status already set, so callers must call setStatus first.
-    localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", paramString1);
+    broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist()
@@ -222,21 +222,21 @@ public class Audio564388_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -260,151 +260,145 @@ public class Audio564388_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String localFilename = paramIntent.getStringExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME");
       // Defaults to 24 hours when the extra is absent.
-      long l = paramIntent.getLongExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((localFilename != null) && (!"".equals(localFilename)))
+      long maxAge = intent.getLongExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename != null) && (!"".equals(filename)))
       {
-        Playlist localPlaylist = loadPlaylistFile(localFilename, l);
+        Playlist playlist = loadPlaylistFile(filename, maxAge);
         // Cancellation, a finished file or a cancelled expander ends the load as
         // CANCELLED_LOADING, even when a playlist was read.
         if ((!cancelled) && ((playlistFile == null) || (!playlistFile.isFinished())) && ((playlistExpander == null) || (!playlistExpander.isCancelled())))
         {
           // A null result is broadcast as PLAYLIST_NOT_LOADED with the status loadPlaylistFile
           // left, which is LOADING when the file was finished or failed.
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
-            {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              // currentPlaylist is replaced only by a successful load.
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", localFilename);
-              localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-              broadcastManager.sendBroadcast(localIntent);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // currentPlaylist is replaced only by a successful load.
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            broadcastManager.sendBroadcast(broadcast);
             return;
           }
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.STATUS", status.name());
-          localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", localFilename);
-          broadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.STATUS", status.name());
+          broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcast);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(localFilename, null);
+        broadcastError(filename, null);
         return;
       }
       // A missing or empty filename ends as ERROR_LOADING.
       setStatus(PlaylistStatus.ERROR_LOADING);
-      broadcastError(localFilename, null);
+      broadcastError(filename, null);
       return;
     }
-    if ("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localCurrentPlaylist = currentPlaylist;
-      if (localCurrentPlaylist != null)
+      Playlist seed = currentPlaylist;
+      if (seed != null)
       {
-        String localPlaylistId = localCurrentPlaylist.playlistId;
-        boolean bool = false;
+        String playlistId = seed.playlistId;
+        boolean saveAfterExpanding = false;
         // Resource ids default to 0, which names no resource, so getStringArray throws unless all
         // four extras are present.
-        int m = paramIntent.getIntExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILES_RES_ID", 0);
-        int n = paramIntent.getIntExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int i1 = paramIntent.getIntExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int i2 = paramIntent.getIntExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String localFilename = paramIntent.getStringExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME");
         // A null filename passes this check; savePlaylist then rejects it as ERROR_SAVING.
-        if ((!"".equals(localFilename)) && (paramIntent.getBooleanExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          bool = true;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
         }
-        Playlist localPlaylist;
+        Playlist playlist;
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localCurrentPlaylist.playlistId);
+          broadcastError(null, seed.playlistId);
           return;
         }
-        else if (localCurrentPlaylist != null)
+        else if (seed != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
             // Kept in a field so onStartCommand and onDestroy can cancel it while the playlist is
             // being built.
-            playlistExpander = new Playlist.PlaylistExpander(localCurrentPlaylist.playlistId, localCurrentPlaylist.playlistName);
+            playlistExpander = new Playlist.PlaylistExpander(seed.playlistId, seed.playlistName);
             if (playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(m);
-              String[] arrayOfString2 = localResources.getStringArray(n);
-              String[] arrayOfString3 = localResources.getStringArray(i1);
-              String[] arrayOfString4 = localResources.getStringArray(i2);
-              Playlist.PlaylistExpander localPlaylistExpander = playlistExpander;
-              localPlaylistExpander.sourceName = localCurrentPlaylist.sourceName;
-              localPlaylistExpander.album = localCurrentPlaylist.album;
-              localPlaylistExpander.title = localCurrentPlaylist.title;
-              localPlaylistExpander.type = localCurrentPlaylist.type;
-              localPlaylist = localPlaylistExpander.withTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander expander = playlistExpander;
+              expander.sourceName = seed.sourceName;
+              expander.album = seed.album;
+              expander.title = seed.title;
+              expander.type = seed.type;
+              playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist = null;
+              playlist = null;
             }
           }
           else
           {
-            localPlaylist = null;
+            playlist = null;
           }
         }
         else
         {
-          localPlaylist = null;
+          playlist = null;
         }
         // Cancellation is checked after building and before any success status is set.
         if ((playlistExpander != null) && (playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylistId);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist);
-          if (localPlaylist != null)
-          {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist;
-            localIntent.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-            broadcastManager.sendBroadcast(localIntent);
-          }
+          AudioService.onPlaylistExpanded(playlist);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          broadcastManager.sendBroadcast(broadcast);
           // Saving runs within the same intent, so SAVING follows EXPANDED.
-          if (bool)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist, localFilename);
+            savePlaylist(playlist, filename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, localPlaylistId);
+          broadcastError(null, playlistId);
         }
         return;
       }
@@ -413,21 +407,20 @@ public class Audio564388_PlaylistManager
       broadcastError(null, null);
       return;
     }
-    if ("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.SAVE".equals(str))
+    if ("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.SAVE".equals(action))
     {
       // savePlaylist sets SAVING again; a null current playlist ends as ERROR_SAVING.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.lanlazo.snoopdogg.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.CANCEL".equals(str);
   }
   
   // Cancel requests are handled here, on the calling thread, so they reach work already running in onHandleIntent
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.lanlazo.snoopdogg.Audio564388.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Never cleared on this instance, so any LOAD or EXPAND it still handles ends as cancelled.
       cancelled = true;
@@ -442,6 +435,6 @@ public class Audio564388_PlaylistManager
       stopSelf();
     }
     // The CANCEL intent still reaches onHandleIntent, where it does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
