@@ -6,18 +6,18 @@ final class PendingTrackInfoRunnable
   final Audio564388 outer;
   final AudioItem audioItem;
   
-  PendingTrackInfoRunnable(Audio564388 paramAudio564388, AudioItem paramAudioItem)
+  PendingTrackInfoRunnable(Audio564388 activity, AudioItem item)
   {
-    outer = paramAudio564388;
-    audioItem = paramAudioItem;
+    outer = activity;
+    audioItem = item;
   }
   
   @Override
   public final void run()
   {
-    // Shows dialog 2 with only title and description; artist, album, year and shoutcast are
-    // blanked. Progress restarts before the fields are set.
-    outer.removeDialog(3);
+    // Shows the track info dialog with only title and description; artist, album, year and
+    // shoutcast are blanked. Progress restarts before the fields are set.
+    outer.removeDialog(outer.MSGBOX_TRACK_INFO_WAIT);
     outer.hideTrackInfoProgress();
     outer.startTrackInfoProgress();
     outer.trackInfoTitle = audioItem.title;
@@ -28,6 +28,6 @@ final class PendingTrackInfoRunnable
     outer.trackInfoDescription = audioItem.description;
     outer.updateTrackInfoText();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(outer.MSGBOX_TRACK_INFO);
   }
 }

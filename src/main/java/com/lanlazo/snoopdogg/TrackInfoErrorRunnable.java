@@ -7,16 +7,15 @@ final class TrackInfoErrorRunnable
 {
   final Audio564388 outer;
   
-  TrackInfoErrorRunnable(Audio564388 paramAudio564388)
+  TrackInfoErrorRunnable(Audio564388 activity)
   {
-    outer = paramAudio564388;
+    outer = activity;
   }
   
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(outer.MSGBOX_TRACK_INFO_WAIT);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,26 +6,26 @@ final class TrackInfoListener
   final Audio564388 outer;
   final AudioItem audioItem;
   
-  TrackInfoListener(Audio564388 paramAudio564388, AudioItem paramAudioItem)
+  TrackInfoListener(Audio564388 activity, AudioItem item)
   {
-    outer = paramAudio564388;
-    audioItem = paramAudioItem;
+    outer = activity;
+    audioItem = item;
   }
   
   @Override
-  public final void onInfo(TrackInfo paramTrackInfo)
+  public final void onInfo(TrackInfo info)
   {
-    // Dialog 3 is removed before dialog 2 is shown, and the text fields are filled before
-    // showDialog(2).
-    outer.removeDialog(3);
+    // The wait dialog is removed before the track info dialog is shown, and the text fields are
+    // filled before showDialog.
+    outer.removeDialog(outer.MSGBOX_TRACK_INFO_WAIT);
     outer.hideTrackInfoProgress();
     outer.trackInfoTitle = audioItem.title;
     // With no info, artist, album and year are blanked so nothing from the previous track remains.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoYear = info.year;
     }
     else
     {
@@ -38,6 +38,6 @@ final class TrackInfoListener
     outer.updateTrackInfoText();
     outer.showingTrackInfo = true;
     outer.startTrackInfoProgress();
-    outer.showDialog(2);
+    outer.showDialog(outer.MSGBOX_TRACK_INFO);
   }
 }

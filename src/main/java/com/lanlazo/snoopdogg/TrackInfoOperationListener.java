@@ -6,30 +6,30 @@ final class TrackInfoOperationListener
   final Audio564388 outer;
   final AudioItem audioItem;
   
-  TrackInfoOperationListener(Audio564388 paramAudio564388, AudioItem paramAudioItem)
+  TrackInfoOperationListener(Audio564388 activity, AudioItem item)
   {
-    outer = paramAudio564388;
-    audioItem = paramAudioItem;
+    outer = activity;
+    audioItem = item;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String text, int code)
   {
     // Only codes -1 and -3 keep the error text in lastBadHtml; all other codes are dropped.
-    switch (paramInt)
+    switch (code)
     {
     default: 
       return;
     case -3: 
     case -1: 
-      outer.lastBadHtml = paramString;
+      outer.lastBadHtml = text;
       return;
     }
   }
   
   @Override
-  public final void onResult(MediaResult paramMediaResult)
+  public final void onResult(MediaResult result)
   {
-    outer.showTrackInfo(audioItem, paramMediaResult);
+    outer.showTrackInfo(audioItem, result);
   }
 }
