@@ -271,8 +271,8 @@ implements
 
     private SharedPreferences getAppPreferences() {
         // A named file that any component can open under the same name, unlike getPreferences in
-        // savePlaybackState, which is keyed to this activity class. Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.lanlazo.snoopdogg.AudioActivity", 0);
+        // savePlaybackState, which is keyed to this activity class.
+        return getSharedPreferences("com.lanlazo.snoopdogg.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -284,10 +284,7 @@ implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -420,13 +417,13 @@ implements
                             (! track_title.equals(getString(R.string.no_track)))) {
                         share_text = getString(R.string.listening_to, track_title);
                     }
-                    AudioItem item_1 = audioService.getCurrentItem();
-                    if ((item_1 != null) &&
-                            item_1.isStream()) {
+                    AudioItem audio_item = audioService.getCurrentItem();
+                    if ((audio_item != null) &&
+                            audio_item.isStream()) {
                         if (share_text.length() > 0) {
                             share_text += " ";
                         }
-                        share_text += item_1.url;
+                        share_text += audio_item.url;
                     }
                 }
                 else
@@ -482,14 +479,14 @@ implements
      * there.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton button_1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button_1 != null) {
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
             Drawable drawable;
             int tint;
             switch (mode) {
                 case SEQUENTIAL:
                     drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    button_1.setImageDrawable(drawable);
+                    button.setImageDrawable(drawable);
                     tint = inactiveTint;
                 break;
                 case SHUFFLE:
@@ -497,11 +494,11 @@ implements
                 break;
                 default:
                     drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    button_1.setImageDrawable(drawable);
-                    button_1.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(drawable);
+                    button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            button_1.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -812,9 +809,9 @@ implements
                     String share_text;
                     Intent share_intent = null;
                     if (playlist != null) {
-                        AudioItem item_1 = playlist.getItem(item_id);
-                        if (item_1 != null) {
-                            share_text = describeItem(item_1);
+                        AudioItem audio_item = playlist.getItem(item_id);
+                        if (audio_item != null) {
+                            share_text = describeItem(audio_item);
                             // Falls back to the activity title when the described text is empty.
                             if (share_text.length() == 0) {
                                 share_text = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
@@ -841,28 +838,27 @@ implements
             break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item_1 = playlist.getItem(item_id);
-                    if (item_1 != null) {
+                    AudioItem audio_item = playlist.getItem(item_id);
+                    if (audio_item != null) {
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // for the wait dialog reads it to start the metadata fetch.
-                        item_1.source.isLive();
-                        pendingTrackItem = item_1;
+                        pendingTrackItem = audio_item;
                         showDialog(MSGBOX_TRACK_INFO_WAIT);
                     }
                 }
             break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item_1 = playlist.getItem(item_id);
+                    AudioItem audio_item = playlist.getItem(item_id);
                     // Download-then-play is offered only for remote tracks that are not live.
-                    if ((item_1 != null) &&
-                            item_1.isRemote() && (! item_1.source.isLive())) {
+                    if ((audio_item != null) &&
+                            audio_item.isRemote() && (! audio_item.source.isLive())) {
                         // Fresh request codes from IdGenerator keep each PendingIntent distinct.
                         // With flags 0, getService would otherwise hand back an existing
                         // PendingIntent that matches on request code and Intent.
                         int notification_request_code = IdGenerator.next();
                         Playlist track_playlist = playlist;
-                        String mp3_title = item_1.title;
+                        String mp3_title = audio_item.title;
                         Intent play_intent = new Intent("com.lanlazo.snoopdogg.audio.action.PLAY",
                                 null,
                                 this,
@@ -894,7 +890,7 @@ implements
                             // goes out as a DOWNLOAD Intent with autoplay extras, which also
                             // starts the cache service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item_1.url,
+                                audioCacheService.downloadItem(audio_item.url,
                                         false,
                                         true,
                                         pending_intent);
@@ -904,7 +900,7 @@ implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.lanlazo.snoopdogg.extra.FROM_URI", item_1.url);
+                                intent.putExtra("com.lanlazo.snoopdogg.extra.FROM_URI", audio_item.url);
                                 intent.putExtra("com.lanlazo.snoopdogg.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lanlazo.snoopdogg.extra.AUTOPLAY_INTENT", pending_intent);
                                 startService(intent);
@@ -922,20 +918,20 @@ implements
             break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item_1 = playlist.getItem(item_id);
+                    AudioItem audio_item = playlist.getItem(item_id);
                     // Plain download: the same remote, non-live filter as above, but without
                     // autoplay.
-                    if ((item_1 != null) &&
-                            item_1.isRemote() && (! item_1.source.isLive())) {
+                    if ((audio_item != null) &&
+                            audio_item.isRemote() && (! audio_item.source.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item_1.url);
+                            audioCacheService.download(audio_item.url);
                         }
                         else {
                             Intent intent = new Intent("com.lanlazo.snoopdogg.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.lanlazo.snoopdogg.extra.FROM_URI", item_1.url);
+                            intent.putExtra("com.lanlazo.snoopdogg.extra.FROM_URI", audio_item.url);
                             intent.putExtra("com.lanlazo.snoopdogg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -945,10 +941,10 @@ implements
             case 13:
                 if ((playlist != null) &&
                         (audioCacheService != null)) {
-                    AudioItem item_1 = playlist.getItem(item_id);
-                    if (item_1 != null) {
+                    AudioItem audio_item = playlist.getItem(item_id);
+                    if (audio_item != null) {
                         AudioCacheService cs = audioCacheService;
-                        String url = item_1.url;
+                        String url = audio_item.url;
                         if ((cs.cacheMap != null) && (url != null) && (url.length() > 0)) {
                             CacheItem.CacheState cache_state = cs.cacheMap.getState(url);
                             // Only queued or running downloads can be cancelled.
@@ -1023,13 +1019,13 @@ implements
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(item_id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(item_id), 0);
                         }
                     }
                     else
                     if (audioCacheService != null) {
                         same = true;
-                        audioCacheService.setProgress2(playlist.getItemUrl(item_id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(item_id), 0);
                     }
                     if (same) {
                         RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1041,19 +1037,19 @@ implements
             break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item_1 = playlist.getItem(item_id);
+                    AudioItem audio_item = playlist.getItem(item_id);
                     // Deleting the cached copy goes through the bound cache service when
                     // available, or else through a DELETE Intent.
-                    if (item_1 != null) {
+                    if (audio_item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item_1.url);
+                            audioCacheService.deleteItem(audio_item.url);
                         }
                         else {
                             Intent intent = new Intent("com.lanlazo.snoopdogg.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.lanlazo.snoopdogg.extra.FROM_URI", item_1.url);
+                            intent.putExtra("com.lanlazo.snoopdogg.extra.FROM_URI", audio_item.url);
                             startService(intent);
                         }
                     }
@@ -1372,7 +1368,6 @@ implements
             }
             if ("com.lanlazo.snoopdogg.broadcast.STATE_CHANGED".equals(action)) {
                 String state_name = intent.getStringExtra("com.lanlazo.snoopdogg.extra.STATE");
-                intent.getIntExtra("com.lanlazo.snoopdogg.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra names no PlayerState constant, and a missing
                 // extra (null) makes it throw NullPointerException.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(state_name);
@@ -2278,10 +2273,10 @@ implements
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state_1 = entry.state;
+                                CacheItem.CacheState cache_state = entry.state;
                                 // Queued downloads resume only when the network settings allow
                                 // downloading, and only for remote, non-live tracks.
-                                if (download_allowed && (state_1 == CacheItem.CacheState.QUEUED)) {
+                                if (download_allowed && (cache_state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isRemote()) {
                                         if (! track.source.isLive()) {
                                             activity.audioCacheService.download(track.url);
@@ -2289,8 +2284,8 @@ implements
                                     }
                                 }
                                 else
-                                if ((state_1 == CacheItem.CacheState.PLAYING) ||
-                                        (state_1 == CacheItem.CacheState.STREAMING)) {
+                                if ((cache_state == CacheItem.CacheState.PLAYING) ||
+                                        (cache_state == CacheItem.CacheState.STREAMING)) {
                                     if ((! started) ||
                                             (! is_current)) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2368,9 +2363,6 @@ implements
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -3141,24 +3133,24 @@ implements
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button_1 = (ImageButton) findViewById(R.id.prev);
-        if (button_1 != null) {
-            button_1.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button_1 = (ImageButton) findViewById(R.id.next);
-        if (button_1 != null) {
-            button_1.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button_1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button_1 != null) {
-            button_1.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button_1 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button_1 != null) {
-            button_1.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -3217,7 +3209,6 @@ implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;

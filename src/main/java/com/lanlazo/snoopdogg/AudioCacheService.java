@@ -71,8 +71,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		AudioCacheService originalService = this;			// the binder hands this service to the connecting clients
-		return new ServiceBinder<>(originalService);
+		return new ServiceBinder<>(this);			// the binder hands this service to the connecting clients
 	}
 
 	@Override
@@ -396,24 +395,24 @@ public class AudioCacheService extends Service implements ServiceHelper {
 				// from the map and matches it.
 				String path = cacheMap.generatePath(mediaURL);
 				cacheMap.setPath(mediaURL, path);
-				Intent playTrackIntent = new Intent(this, FileDownloader.class);
-				playTrackIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, mediaURL);
-				playTrackIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, cacheMap.getItemPath(mediaURL));
-				playTrackIntent.putExtra("com.lanlazo.snoopdogg.extra.ACCEPT_HEADER", "audio/*");			// accept only audio files
-				playTrackIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);		// play the file when the download completes
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, mediaURL);
+				downloadIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, cacheMap.getItemPath(mediaURL));
+				downloadIntent.putExtra("com.lanlazo.snoopdogg.extra.ACCEPT_HEADER", "audio/*");			// accept only audio files
+				downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);		// play the file when the download completes
 				// The downloader receiver compares this filename with currentFile to decide
 				// whether a reply belongs to the current map.
-				playTrackIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-				playTrackIntent.putExtra("com.lanlazo.snoopdogg.extra.TIMESTAMP", System.currentTimeMillis());
+				downloadIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+				downloadIntent.putExtra("com.lanlazo.snoopdogg.extra.TIMESTAMP", System.currentTimeMillis());
 				if(playIntent != null) {
-					playTrackIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, playIntent);
+					downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, playIntent);
 				}
-				playTrackIntent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+				downloadIntent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
 				// do not accept html pages in the response
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
-				playTrackIntent.putStringArrayListExtra("com.lanlazo.snoopdogg.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-				startService(playTrackIntent);
+				downloadIntent.putStringArrayListExtra("com.lanlazo.snoopdogg.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				startService(downloadIntent);
 
 				// Also added on the DOWNLOADING broadcast. Duplicates are ignored.
 				addPendingDownload(mediaURL);
@@ -533,7 +532,7 @@ public class AudioCacheService extends Service implements ServiceHelper {
 		}
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setItemProgress(String key, int progress) {
 		if(cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
@@ -788,7 +787,6 @@ public class AudioCacheService extends Service implements ServiceHelper {
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long timestamp = System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
