@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// The context menu of a track row (issue 5): track info, share, set as ringtone, notification or alarm.
+// The context menu of a track row: track info, share, set as ringtone, notification or alarm.
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
 	private static final int ASSET = 0, REMOTE = 1, LIVE = 2;
